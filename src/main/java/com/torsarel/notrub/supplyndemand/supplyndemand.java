@@ -355,6 +355,7 @@ public final class supplyndemand extends JavaPlugin implements Listener {
 					}
 					
 					getConfig().set("tax", newTax);
+					tax = newTax;
 					if(sender instanceof Player) sender.sendMessage(ChatColor.AQUA+"Tax: "+newTax*100+"%");
 					else getLogger().info("Tax: "+newTax*100+"%");
 				}else if(args.length == 1){
