@@ -389,7 +389,7 @@ public final class supplyndemand extends JavaPlugin implements Listener {
 				Chest chest = (Chest) block.getState();
 				
 				// Check if somebody is already using the chest
-				if(chest.getInventory().getViewers().size()>1){
+				if(chest.getInventory().getViewers().size()>0){
 					player.sendMessage(ChatColor.RED+"Only 1 person per Supply Chest at a time");
 					event.setCancelled(true);
 					return;
