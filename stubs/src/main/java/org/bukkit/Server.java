@@ -175,14 +175,14 @@ public class Server {
 		return world.getBlockAt(Integer.parseInt(words[from]), Integer.parseInt(words[from + 1]), Integer.parseInt(words[from + 2]));
 	}
 
-	// Raw slots are the open chest's slots, then the player's 36. Unless cancelled, up to amount
-	// items of the clicked stack move to the other side.
+	// Raw slots are the open chest's slots, then the player's 36; one below 0 is outside the
+	// window. Unless cancelled, up to amount items of the clicked stack move to the other side.
 	private void click(Player player, int raw, int amount) throws ReflectiveOperationException {
 		int size = player.open == null ? 0 : player.open.getSize();
 		Inventory from = raw < size ? player.open : player.getInventory();
 		Inventory to = raw < size ? player.getInventory() : player.open;
 		int slot = raw < size ? raw : raw - size;
-		ItemStack item = from.getItem(slot);
+		ItemStack item = raw < 0 ? null : from.getItem(slot);
 		if(!pluginManager.callEvent(new InventoryClickEvent(player, raw, slot, item)) && item != null && to != null){
 			ItemStack moved = new ItemStack(item.getType(), Math.min(amount, item.getAmount()));
 			from.removeItem(moved);

@@ -30,8 +30,8 @@ public class InventoryClickEvent extends Event {
 		return slot;
 	}
 
-	/** The item in the slot; air when it is empty. */
+	/** The item in the slot; air when it is empty, null for a click outside the window (raw slot below 0). */
 	public ItemStack getCurrentItem(){
-		return currentItem != null ? currentItem : new ItemStack(Material.AIR, 0);
+		return rawSlot < 0 || currentItem != null ? currentItem : new ItemStack(Material.AIR, 0);
 	}
 }
