@@ -95,7 +95,7 @@ public final class supplyndemand extends JavaPlugin implements Listener {
 		
 		getConfig().addDefault("tax",0.05);
 		// Falls back to 0.05, which is a 5% markup on purchases.
-		tax = (Double) getConfig().get("tax");
+		tax = getConfig().getDouble("tax");
 		
 	    this.saveDefaultConfig();
 	    
@@ -421,6 +421,8 @@ public final class supplyndemand extends JavaPlugin implements Listener {
 	public void inventoryClick(InventoryClickEvent event){
 		Player player = (Player) event.getWhoClicked();
 		if(player.hasMetadata("inSupplyChest")){
+			// A click outside the window has no current item.
+			if(event.getCurrentItem() == null) return;
 			Material mat = event.getCurrentItem().getType();
 			if(mat.equals(Material.AIR)) return;
 			int rawslot = event.getRawSlot();
@@ -666,15 +668,15 @@ public final class supplyndemand extends JavaPlugin implements Listener {
         		getLogger().info("No chest locations found, creating new (empty) list");
         		return new ArrayList<SimLoc>();
         	}
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(getDataFolder() + File.separator + path));
-	        List<SimLoc> result = (List<SimLoc>) ois.readObject();
-	        ois.close();
-	        return result;
+			try (FileInputStream fis = new FileInputStream(getDataFolder() + File.separator + path);
+					ObjectInputStream ois = new ObjectInputStream(fis)) {
+		        return (List<SimLoc>) ois.readObject();
+			}
 	    } catch (Exception e) {
 	    	getLogger().severe("Error reading chest locations");
 	    	getLogger().severe("File is missing or corrupted");
 	    }
-		return null;
+		return new ArrayList<SimLoc>();
 	}
 	
 	public boolean removeSupplyChestFromList(SimLoc loc){

@@ -84,6 +84,10 @@ public class SupplyNDemandTest {
 		run("supply tax 0.5", "stop");
 		assertSays(run("supply list", "supply stock DIAMOND", "supply price DIAMOND", "supply scale DIAMOND", "supply tax"),
 				"world (0, 64, 0)", "DIAMOND: 9", "DIAMOND: 5.0", "DIAMOND: 10", "Tax: 50.0%");
+		// An unreadable chest file starts with no chests.
+		run("stop");
+		Files.write(dataFile("supplyChests.locations").toPath(), "garbage".getBytes());
+		assertSays(run("supply tax"), "0 chests loaded", "Tax: 50.0%");
 	}
 
 	@Test
@@ -160,6 +164,10 @@ public class SupplyNDemandTest {
 		assertSays(run("join bob", "as bob supply tax", "as bob supply tax 0"), "[bob] Tax: 5.0%", "[bob] You must needs be OP");
 		assertSays(run("supply tax 0.5", "money bob 100", "open bob 0 64 0", "click bob 0 1", "close bob", "money bob"),
 				"You bought 1 DIAMOND's for 8.28", "bob has 91.72 dollars");
+		// A whole-number tax in config.yml is charged too.
+		run("stop");
+		Files.write(dataFile("config.yml").toPath(), "tax: 1\n".getBytes());
+		assertSays(run("join bob", "money bob 100", "open bob 0 64 0", "click bob 0 1", "close bob"), "You bought 1 DIAMOND's for 12.2\n");
 	}
 
 	@Test
@@ -181,8 +189,9 @@ public class SupplyNDemandTest {
 	public void clickingAnItemShowsItsPrice() throws Exception {
 		run(SHOP);
 		run(SELL);
-		assertSays(run("give alice DIAMOND 1", "open alice 0 64 0", "click alice 0 0", "click alice 27 0"),
-				"[alice] DIAMOND: 5.52 dollars", "[alice] DIAMOND; 5.52 dollars");
+		String out = run("give alice DIAMOND 1", "open alice 0 64 0", "click alice 0 0", "click alice 27 0", "click alice -999");
+		assertSays(out, "[alice] DIAMOND: 5.52 dollars", "[alice] DIAMOND; 5.52 dollars");
+		assertFalse(out.contains("Exception"));
 	}
 
 	@Test
