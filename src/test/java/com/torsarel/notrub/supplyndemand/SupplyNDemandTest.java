@@ -17,8 +17,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Each job through the plug-in as the stand-in server loads it from its plugin.yml, driven by
- * console lines.
+ * The plug-in's commands and events, with the plug-in loaded by the stand-in server from its
+ * plugin.yml and driven by console lines.
  */
 public class SupplyNDemandTest {
 	// alice, an OP, makes the chest at 0 64 0 a supply chest; DIAMOND costs 5 when 10 are in stock.
